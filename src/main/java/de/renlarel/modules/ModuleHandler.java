@@ -38,6 +38,7 @@ public class ModuleHandler extends AbstractHttpHandler {
 	 *
 	 * @see org.mortbay.http.HttpHandler#handle(java.lang.String, java.lang.String, org.mortbay.http.HttpRequest, org.mortbay.http.HttpResponse)
 	 */
+	@Override
 	public void handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response)
 			throws HttpException, IOException {
 		this.module.analyze(request, response);
@@ -67,6 +68,7 @@ public class ModuleHandler extends AbstractHttpHandler {
 		server.start();
 
 		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
 			public void run() {
 				module.terminate();
 			}
