@@ -11,20 +11,20 @@ import org.mortbay.http.HttpRequest;
 import org.mortbay.http.HttpResponse;
 
 /**
- * The Module Class is the base of every module of the Webhistory.
+ * The Module Class is the base of every module of the program.
  *
  * A module is initialized at start, gets every http request to analyze and is
- * terminated when the program stops. It reaches the database of the Webhistory.
+ * terminated when the program stops. It reaches the database of the program.
  *
  *
  */
 public abstract class Module {
 
 	/** The system property that holds the JDBC URL of the database */
-	public static final String DB_PROPERTY = "webhistory.db";
+	public static final String DB_PROPERTY = "modules.db";
 
 	/** The default database: a file database under the working directory */
-	public static final String DB_DEFAULT = "jdbc:hsqldb:file:webhistorydb/webhistory;hsqldb.write_delay=false";
+	public static final String DB_DEFAULT = "jdbc:hsqldb:file:db/modules;hsqldb.write_delay=false";
 
 	/**
 	 * getName
@@ -63,7 +63,7 @@ public abstract class Module {
 
 	/**
 	 * getConnection
-	 * Opens a connection to the database named by the system property webhistory.db
+	 * Opens a connection to the database named by the system property modules.db
 	 * @return the connection, or null if the database can't be reached
 	 */
 	protected Connection getConnection() {

@@ -15,7 +15,7 @@ import org.mortbay.http.handler.AbstractHttpHandler;
  * The ModuleHandler extends the AbstractHttpHandler Class of Jetty.
  *
  * This class hands every http request to the analyze method of its module,
- * and starts the Webhistory.
+ * and starts the program.
  *
  *
  */
