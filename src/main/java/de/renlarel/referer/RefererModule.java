@@ -171,12 +171,12 @@ public class RefererModule extends Module {
 	public Object getResultByDomain(String domain) {
 		String selectSql = "SELECT * FROM Referer WHERE DOMAIN=?;";
 
+		PreparedStatement stm = null;
 		ResultSet res = null;
 		try {
-			PreparedStatement stm = this.conn.prepareStatement(selectSql);
+			stm = this.conn.prepareStatement(selectSql);
 			stm.setString(1, domain);
 			res = stm.executeQuery();
-			stm.close();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		}
@@ -197,6 +197,7 @@ public class RefererModule extends Module {
 					s[0] = res.getString("Referer");
 					list.add(s);
 				}
+				stm.close();
 			} catch (SQLException ex) {
 				ex.printStackTrace();
 			}
@@ -215,14 +216,14 @@ public class RefererModule extends Module {
 	public Object getResultByValue(String value) {
 		String selectSql = "SELECT REFERER FROM Referer WHERE REFERER LIKE ?;";
 
+		PreparedStatement stm = null;
 		ResultSet res = null;
 		try {
-			PreparedStatement stm = this.conn.prepareStatement(selectSql);
+			stm = this.conn.prepareStatement(selectSql);
 			// The value is wrapped in % for a substring match. A % or _ inside the value also acts
 			// as a LIKE wildcard.
 			stm.setString(1, "%" + value + "%");
 			res = stm.executeQuery();
-			stm.close();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		}
@@ -237,6 +238,7 @@ public class RefererModule extends Module {
 					String s = new String(res.getString("Referer"));
 					list.add(s);
 				}
+				stm.close();
 			} catch (SQLException ex) {
 				ex.printStackTrace();
 			}
@@ -257,14 +259,14 @@ public class RefererModule extends Module {
 	public Object getFullResultByDomainAndValue(String domain, String value) {
 		String selectSql = "SELECT REFERER FROM Referer WHERE REFERER LIKE ? AND DOMAIN = ?;";
 
+		PreparedStatement stm = null;
 		ResultSet res = null;
 		try {
-			PreparedStatement stm = this.conn.prepareStatement(selectSql);
+			stm = this.conn.prepareStatement(selectSql);
 			// The value is wrapped in % for a substring match, but the domain must match exactly.
 			stm.setString(1, "%" + value + "%");
 			stm.setString(2, domain);
 			res = stm.executeQuery();
-			stm.close();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		}
@@ -285,6 +287,7 @@ public class RefererModule extends Module {
 					s[0] = res.getString("Referer");
 					list.add(s);
 				}
+				stm.close();
 			} catch (SQLException ex) {
 				ex.printStackTrace();
 			}
@@ -368,9 +371,9 @@ public class RefererModule extends Module {
 			stm.setString(1, domain);
 			stm.setString(2, referer);
 			ResultSet res = stm.executeQuery();
-			stm.close();
 			res.next();
 			int cnt = res.getInt(1);
+			stm.close();
 
 			if (cnt == 0) {
 				stm = this.conn.prepareStatement(insertSql);
