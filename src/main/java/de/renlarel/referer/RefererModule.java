@@ -235,8 +235,7 @@ public class RefererModule extends Module {
 
 				while (res.next()) {
 					// Unlike the other lookups, this returns plain strings and has no header row.
-					String s = new String(res.getString("Referer"));
-					list.add(s);
+					list.add(res.getString("Referer"));
 				}
 				stm.close();
 			} catch (SQLException ex) {
